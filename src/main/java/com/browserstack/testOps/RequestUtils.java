@@ -141,7 +141,7 @@ public class RequestUtils {
             RequestBody body = RequestBody.create(mediaType, data.toJSONString());
             final Response response = newClient
                     .newCall(new Request.Builder()
-                            .url("https://collector-observability.browserstack.com/" + endpoint)
+                            .url(System.getProperty("browserstack.observability.url", "https://collector-observability.browserstack.com/") + endpoint)
                             .method(requestMethod, body)
                             .addHeader("Content-Type", "application/json")
                             .addHeader("X-BSTACK-TESTOPS", "true")

@@ -1,0 +1,4 @@
+package com.browserstack.utils;
+
+public class ObservabilityUtilityMethods extends UtilityMethods {
+}
