@@ -27,13 +27,13 @@ public class ScreenshotUtils {
 
             // Casting to int boxes the key as an Integer; a boxed long would be a Long, which
             // never equals an Integer key.
-            String hookRun = (String) CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
-            String testRun = (String) CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
+            String hookRun = CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
+            String testRun = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
 
             // Falls back to the thread's last test. If no hook, current test or last test is
             // found, test_run_uuid is sent as null.
             if(testRun == null){
-                testRun = (String) CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
+                testRun = CurrentTestMap.getLastTestMap().get((int) Thread.currentThread().getId());
             }
             // A running hook takes precedence over the current (or last) test
             if(hookRun != null){
