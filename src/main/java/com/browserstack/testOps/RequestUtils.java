@@ -183,8 +183,7 @@ public class RequestUtils {
         final String response = requestToTestOpsString(requestMethod, requestKind, endpoint, data, authorization);
         // The cast assumes a top-level JSON object. Parse or cast failures propagate unchecked
         // here instead of returning null.
-        JSONObject jsonObj = (JSONObject) new JSONParser().parse(response);
-        return jsonObj;
+        return (JSONObject) new JSONParser().parse(response);
     }
 
     /**
@@ -195,9 +194,7 @@ public class RequestUtils {
         try {
             if (response.body() == null)
                 return null;
-            String jsonString = response.body().string();
-            JSONObject jsonObj = (JSONObject) new JSONParser().parse(jsonString);
-            return jsonObj;
+            return (JSONObject) new JSONParser().parse(response.body().string());
         } catch (Exception e) {
             logger.debug(
                     "responseToJSON: Exception in parse json response " + UtilityMethods.getStackTraceAsString(e));
