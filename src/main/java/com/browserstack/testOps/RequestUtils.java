@@ -131,15 +131,15 @@ public class RequestUtils {
         PerformanceTester.mark(markStart);
 
         try {
-            OkHttpClient newClient = client;
+            OkHttpClient requestClient = client;
             // This is an exact string match; any other endpoint, even one differing only by a
             // trailing slash, goes through the shared client.
             if (Objects.equals(endpoint, "api/v1/screenshots")) {
-                newClient = screenshotClient;
+                requestClient = screenshotClient;
             }
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, data.toJSONString());
-            final Response response = newClient
+            final Response response = requestClient
                     .newCall(new Request.Builder()
                             .url(System.getProperty("browserstack.observability.url", "https://collector-observability.browserstack.com/") + endpoint)
                             .method(requestMethod, body)
