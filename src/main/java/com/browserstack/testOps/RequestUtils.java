@@ -45,7 +45,7 @@ public class RequestUtils {
 
     public static JSONObject launch(JSONObject data, final BrowserStackConfig browserStackConfig) {
         LogReportingAPI.observabilityDebug(
-                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind " + "launchTestSession" + "\n", false, false);
+                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind launchTestSession\n", false, false);
         // Only launch uses basic credentials; the other calls send the config's auth token as a
         // Bearer token.
         final String authToken = Credentials.basic(browserStackConfig.getUserName(), browserStackConfig.getAccessKey());
@@ -54,7 +54,7 @@ public class RequestUtils {
 
     public static String stop(JSONObject data) {
         LogReportingAPI.observabilityDebug(
-                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind " + "stopBuildUpstream" + "\n", false, false);
+                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind stopBuildUpstream\n", false, false);
         // The build id in the path comes from config, so it must be set before stopping.
         return requestToTestOpsString("PUT", "stopBuildUpstream", "api/v1/builds/" + config.getBuildHashedId() + "/stop", data,
                 bearerToken(config.getAuthToken()));
@@ -67,7 +67,7 @@ public class RequestUtils {
 
     public static String screenshots(JSONArray data) {
         LogReportingAPI.observabilityDebug(
-                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind " + "Screenshot:LogCreated" + "\n", false, false);
+                "[" + Instant.now().toString() + "][ OBSERVABILITY ] Processing Request Kind Screenshot:LogCreated\n", false, false);
         return requestToTestOpsString("POST", "Screenshot:LogCreated", "api/v1/screenshots", data, bearerToken(config.getAuthToken()));
     }
 
@@ -95,7 +95,7 @@ public class RequestUtils {
             maxSockets = Optional.ofNullable((Integer) options.get("maxSockets")).orElse(Constants.MAX_SOCKETS);
             keepAliveDuration = Optional.ofNullable((Integer) options.get("keepAliveDuration")).orElse(Constants.KEEP_ALIVE_DURATION);
         } catch (Throwable e) {
-            LogReportingAPI.observabilityDebug("[" + Instant.now().toString() + "][ OBSERVABILITY ] Error occurred in setting " + "the maxSockets and keepAliveDuration " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n", false, false);
+            LogReportingAPI.observabilityDebug("[" + Instant.now().toString() + "][ OBSERVABILITY ] Error occurred in setting the maxSockets and keepAliveDuration " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n", false, false);
         }
         Dispatcher dispatcher = new Dispatcher();
         // Only the overall limit is set; the per-host limit keeps the OkHttp default, and every
